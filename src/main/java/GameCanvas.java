@@ -463,7 +463,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // The old state's soft keys must be removed before this.state is overwritten, because
         // commandTable is indexed by the current state.
         for (int i = 0; i < 2; i++) {
-            removeCommand(commandTable[this.state][i]);
+            if (commandTable[this.state][i] != null)
+                removeCommand(commandTable[this.state][i]);
         }
 
         this.state = newState;
