@@ -10,10 +10,10 @@ import javax.microedition.lcdui.Image;
  */
 public final class GameScene extends Thread {
 
-    public static final int kHudHeight = 26;
-    public static final int kCellSize = 60;
+    private static final int kHudHeight = 26;
+    private static final int kCellSize = 60;
     // unit 1's extra seconds on career levels, by stage 0-8
-    public static final int[] extraSeconds = {0, 10, 18, 18, 24, 28, 28, 31, 35};
+    private static final int[] extraSeconds = {0, 10, 18, 18, 24, 28, 28, 31, 35};
 
     public static boolean showingMessage;
 
@@ -41,7 +41,7 @@ public final class GameScene extends Thread {
     public int nextRiseTime;
     public int shotsLeft;
     // the level time at which unit 0's empty magazine is full again; 0 while it is not empty
-    public int reloadEndTime;
+    private int reloadEndTime;
     // the level's time limit in ms; 0 for none
     public int timeLimit;
 
@@ -117,12 +117,12 @@ public final class GameScene extends Thread {
         return Math.max(300, 1000 - 20 * pace());
     }
 
-    public int hitValue() {
+    private int hitValue() {
         return 10 + 5 * this.stage;
     }
 
     /** Unit 0's shots before it reloads. */
-    public int magazineSize() {
+    private int magazineSize() {
         return this.stage >= 8 ? 6 : this.stage >= 4 ? 5 : this.stage >= 1 ? 4 : 3;
     }
 
@@ -295,7 +295,7 @@ public final class GameScene extends Thread {
     }
 
     /** The first of the table's 8 ranks that value beats (an empty rank holds 0), or -1. */
-    public static int rankIn(int store, int value, boolean higherWins) {
+    private static int rankIn(int store, int value, boolean higherWins) {
         for (int i = 0; i < 8; i++) {
             int held = Strings.getInt(store, i, 1);
             if (higherWins ? value > held : held == 0 || value < held)

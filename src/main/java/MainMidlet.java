@@ -16,7 +16,7 @@ public final class MainMidlet extends MIDlet {
     public static int menuItemCount = Strings.mainMenuLabels.length;
 
     public Display display;
-    public GameCanvas canvas;
+    private GameCanvas canvas;
 
     private static MainMidlet instance;
     private static boolean soundEnabled;
