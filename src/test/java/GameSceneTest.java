@@ -109,7 +109,7 @@ public class GameSceneTest {
         Harness.timeUp();
         Harness.awaitState(8);
         assertEquals(0, Strings.getInt(2, 0, 0));
-        assertEquals("5", GameCanvas.displayedLevel + "");
+        assertEquals(5, GameCanvas.displayedLevel);
         Harness.press(Harness.FIRE);
         Harness.awaitState(26);
         Harness.press(Harness.FIRE);
