@@ -1875,7 +1875,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 g.drawString(Strings.text[101], 5, titleY, 0);
                 g.drawString(remainingText, kScreenWidth - 5, titleY, 24);
                 contentY = (short)(titleY + lineHeight);
-                int menuY = (kScreenHeight - contentY - buyMenu.getHeight()) / 2 + contentY;
+                int menuY = (kScreenHeight - contentY - confirmMenu.getHeight()) / 2 + contentY;
                 confirmMenu.paint(g, menuY);
             }
             break;
