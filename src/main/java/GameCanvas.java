@@ -26,7 +26,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
     public static Font largeFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_LARGE);
     public static Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
-    public static final int lineHeight = font.getHeight() - 0;
+    public static final int lineHeight = font.getHeight();
     public static final byte rowStep = (byte)(lineHeight - 1);
     public static final int kScreenWidth = 240;
     public static final int kScreenHeight = 266;
@@ -421,17 +421,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         this.keyHead = 0;
         this.keyTail = 0;
         this.state = 0;
-        setCommandListener((CommandListener)this);
+        setCommandListener(this);
     }
 
     public final void loadAndStart() {
         try {
             for (int i = 0; i < splashFrames.length; i++) {
-                splashFrames[i] = MainMidlet.loadImage(i + 0);
+                splashFrames[i] = MainMidlet.loadImage(i);
             }
             this.midlet.display.callSerially(this);
             setState((byte)1);
-        } catch (Exception localException) {
+        } catch (Exception e) {
             return;
         }
     }
@@ -523,8 +523,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (commandTable[this.state][0] == cmd) {
             key = Integer.MIN_VALUE;
         } else if (commandTable[this.state][1] == cmd) {
-            // -2147483647 is Integer.MIN_VALUE + 1, the code for the second soft key slot.
-            key = -2147483647;
+            key = Integer.MIN_VALUE + 1;
         }
         if (key != -1)
             enqueueKey(key);
@@ -610,7 +609,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         try {
             Thread.sleep(20L);
-        } catch (InterruptedException localInterruptedException) {
+        } catch (InterruptedException e) {
             return;
         }
     }
@@ -622,7 +621,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static final Command commandFor(int key, byte state) {
         if (key == Integer.MIN_VALUE)
             return commandTable[state][0];
-        if (key == -2147483647)
+        if (key == Integer.MIN_VALUE + 1)
             return commandTable[state][1];
         return null;
     }
@@ -1421,7 +1420,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             lastFrameTime = now;
             try {
                 Thread.sleep(30L);
-            } catch (InterruptedException localInterruptedException) {
+            } catch (InterruptedException e) {
             }
             break;
         case 2:
@@ -1497,7 +1496,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         rowDirty[i] = false;
                     }
                 }
-            } catch (Exception localException) {
+            } catch (Exception e) {
                 return;
             }
             break;
@@ -1601,10 +1600,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // per page index and is undone after drawing, with the clip reset to the whole
                 // screen.
                 g.setClip(0, textTop, kScreenWidth, viewportHeight1);
-                g.translate(0, -(pageOneIndex * (lineHeight + 0)));
+                g.translate(0, -(pageOneIndex * lineHeight));
                 g.setColor(16777215);
                 MainMidlet.drawLines(g, pageOneLines, 5, textTop, font);
-                g.translate(0, pageOneIndex * (lineHeight + 0));
+                g.translate(0, pageOneIndex * lineHeight);
                 g.setClip(0, 0, kScreenWidth, kScreenHeight);
             }
             break;
@@ -1620,10 +1619,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     MainMidlet.drawArrow(g, true, 114, listTop + 5, 11, 6, 13619199, 33023, 1, 1, 0);
                 int textTop = listTop - viewportHeight2;
                 g.setClip(0, textTop, kScreenWidth, viewportHeight2);
-                g.translate(0, -(pageTwoIndex * (lineHeight + 0)));
+                g.translate(0, -(pageTwoIndex * lineHeight));
                 g.setColor(16777215);
                 MainMidlet.drawLines(g, pageTwoLines, 5, textTop, font);
-                g.translate(0, pageTwoIndex * (lineHeight + 0));
+                g.translate(0, pageTwoIndex * lineHeight);
                 g.setClip(0, 0, kScreenWidth, kScreenHeight);
             }
 
@@ -1640,10 +1639,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     MainMidlet.drawArrow(g, true, 114, listTop + 5, 11, 6, 13619199, 33023, 1, 1, 0);
                 int textTop = listTop - viewportHeight3;
                 g.setClip(0, textTop, kScreenWidth, viewportHeight3);
-                g.translate(0, -(pageThreeIndex * (lineHeight + 0)));
+                g.translate(0, -(pageThreeIndex * lineHeight));
                 g.setColor(16777215);
                 MainMidlet.drawLines(g, pageThreeLines, 5, textTop, font);
-                g.translate(0, pageThreeIndex * (lineHeight + 0));
+                g.translate(0, pageThreeIndex * lineHeight);
                 g.setClip(0, 0, kScreenWidth, kScreenHeight);
             }
 
@@ -1660,10 +1659,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     MainMidlet.drawArrow(g, true, 114, listTop + 5, 11, 6, 13619199, 33023, 1, 1, 0);
                 int textTop = listTop - rankViewportHeight;
                 g.setClip(0, textTop, kScreenWidth, rankViewportHeight);
-                g.translate(0, -(rankIndex * (lineHeight + 0)));
+                g.translate(0, -(rankIndex * lineHeight));
                 g.setColor(16777215);
                 MainMidlet.drawLines(g, rankLines, 5, textTop, font);
-                g.translate(0, rankIndex * (lineHeight + 0));
+                g.translate(0, rankIndex * lineHeight);
                 g.setClip(0, 0, kScreenWidth, kScreenHeight);
             }
             break;
@@ -1679,12 +1678,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     MainMidlet.drawArrow(g, true, 114, listTop + 5, 11, 6, 13619199, 33023, 1, 1, 0);
                 int textTop = listTop - rankViewportHeight;
                 g.setClip(0, textTop, kScreenWidth, rankViewportHeight);
-                g.translate(0, -(levelListIndex * (lineHeight + 0)));
+                g.translate(0, -(levelListIndex * lineHeight));
                 g.setColor(16777215);
                 contentY = MainMidlet.drawWrapped(g, Strings.text[54], 5, textTop, kScreenWidth - 10, font);
                 int menuTop = contentY + 4;
                 levelListMenu.paint(g, menuTop);
-                g.translate(0, levelListIndex * (lineHeight + 0));
+                g.translate(0, levelListIndex * lineHeight);
                 g.setClip(0, 0, kScreenWidth, kScreenHeight);
             }
             break;
@@ -1758,9 +1757,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 contentY = (short)(promptY + (boldFont.getHeight() + 12));
             }
             if (fullRedraw || itemChanged) {
-                short menuY = contentY;
-                paintBackgroundClip(g, 0, menuY, kScreenWidth, unitMenu.getHeight());
-                unitMenu.paint(g, menuY);
+                paintBackgroundClip(g, 0, contentY, kScreenWidth, unitMenu.getHeight());
+                unitMenu.paint(g, contentY);
             }
 
             break;
@@ -1810,7 +1808,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     timeY += 4;
                 }
                 g.setColor(16777215);
-                contentY = (short)MainMidlet.drawWrapped(g, summaryText, 5, timeY, kScreenWidth - 10, font);
+                contentY = MainMidlet.drawWrapped(g, summaryText, 5, timeY, kScreenWidth - 10, font);
                 int menuY = (kScreenHeight - contentY - infoMenu.getHeight()) / 2 + contentY;
                 infoMenu.paint(g, menuY);
             }
@@ -1890,7 +1888,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 titleY = MainMidlet.drawWrapped(g, prompt, 5, titleY,
                                            kScreenWidth - 10, font);
                 contentY =
-                    (short)MainMidlet.drawWrapped(g, Strings.text[114], 5, titleY, kScreenWidth -
+                    MainMidlet.drawWrapped(g, Strings.text[114], 5, titleY, kScreenWidth -
                                    10, font);
             }
             if (fullRedraw || itemChanged) {
@@ -2009,27 +2007,26 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public final void updateStatusTexts() {
-        this.firstStatValue = Integer.toString(this.gameScene.levelScore);
-        this.secondStatValue = Integer.toString(this.gameScene.levelMoves);
-        this.thirdStatValue = MainMidlet.formatTime(this.gameScene.levelTime / 1000);
+        firstStatValue = Integer.toString(this.gameScene.levelScore);
+        secondStatValue = Integer.toString(this.gameScene.levelMoves);
+        thirdStatValue = MainMidlet.formatTime(this.gameScene.levelTime / 1000);
         // A positive level n gives n+1; otherwise 4*(-level)-1 + 1, e.g. level -2 gives 8.
-        this.purchaseAmount = (short)(1 + ((this.gameScene.level > 0) ?
-                                          (int) this.gameScene.level :
+        purchaseAmount = (short)(1 + ((this.gameScene.level > 0) ?
+                                          this.gameScene.level :
                                           4 * -this.gameScene.level - 1));
-        this.amountMenu.items = new String[] {
-            Strings.format(83, Integer.toString(this.purchaseAmount))
+        amountMenu.items = new String[] {
+            Strings.format(83, Integer.toString(purchaseAmount))
         };
         // A second choice appears only if the stage reaches the next multiple-of-4 step: amount 5
         // gives steps 2 and value 8.
-        int steps = this.purchaseAmount / 4 + 1;
-        this.amountMenu.selected = 0;
+        int steps = purchaseAmount / 4 + 1;
+        amountMenu.selected = 0;
         if (this.gameScene.stage >= steps) {
-            this.purchaseValue = (short)(steps * 4);
-            String[] menuItems = {
-                Strings.format(83, Integer.toString(this.purchaseAmount)),
-                Strings.format(84, Integer.toString(this.purchaseValue))
+            purchaseValue = (short)(steps * 4);
+            amountMenu.items = new String[] {
+                Strings.format(83, Integer.toString(purchaseAmount)),
+                Strings.format(84, Integer.toString(purchaseValue))
             };
-            this.amountMenu.items = menuItems;
         }
     }
 
@@ -2039,7 +2036,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // true when it became 1.
         Strings.setInt(0, 0, index, 1 - currentValue);
         boolean stateValue = (currentValue == 0);
-        this.loadMenuItems[index] = stateValue ? Strings.optionOnLabels[index] : Strings.optionOffLabels[
+        loadMenuItems[index] = stateValue ? Strings.optionOnLabels[index] : Strings.optionOffLabels[
             index];
 
         if (index == 0) {
