@@ -15,14 +15,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public Image[] altIcons = new Image[3];
     public Image cursorImage;
 
-    public boolean needsRedraw;
+    public boolean imagesReleased;
 
-    private boolean loading = false;
-    public static boolean showingLoadError = false;
-    public static boolean showingSaveError = false;
+    private boolean saving = false;
+    public static boolean showingLoading = false;
+    public static boolean showingPleaseWait = false;
 
-    public static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
-    public static final int smallFontHeight = smallFont.getHeight();
+    public static Font menuFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+    public static final int menuFontHeight = menuFont.getHeight();
     public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
     public static Font largeFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_LARGE);
     public static Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
@@ -71,47 +71,47 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     public static boolean[] rowDirty = new boolean[MainMidlet.menuItemCount];
 
-    public static Menu mainMenu;
-    public static String[] mainMenuItems;
-    public static byte loadReturnState;
-    public static Menu loadMenu;
-    public static String[] loadMenuItems;
-    public static Menu amountMenu;
+    public static Menu pauseMenu;
+    public static String[] pauseMenuItems;
+    public static byte optionsReturnState;
+    public static Menu optionsMenu;
+    public static String[] optionsMenuItems;
+    public static Menu nextLevelMenu;
 
-    public static String firstStatValue;
-    public static String secondStatValue;
-    public static String thirdStatValue;
-    public static short purchaseAmount;
-    public static short purchaseValue;
+    public static String levelScoreText;
+    public static String levelShotsText;
+    public static String levelTimeText;
+    public static short nextLevel;
+    public static short skipLevel;
     public static Menu confirmMenu;
-    public static String scoreValue;
-    public static String bonusText;
-    public static String bonusDelta;
-    public static String timeText;
-    public static String remainingText;
-    public static Menu buyMenu;
+    public static String pointsText;
+    public static String penaltiesText;
+    public static String deductionText;
+    public static String perfectBonusText;
+    public static String totalText;
+    public static Menu continueMenu;
     public static String levelValueText;
-    public static String coinsText;
-    public static String countText;
+    public static String scoreText;
+    public static String shotsText;
     public static String totalTimeText;
     public static short displayedLevel;
-    public static Menu optionsMenu;
-    public static String firstInfo;
-    public static String secondInfo;
-    public static String thirdInfo;
+    public static Menu playAgainMenu;
+    public static String trialTimeText;
+    public static String trialScoreText;
+    public static String trialShotsText;
     public static byte editMode;
     public static byte editMinIndex;
     public static NameEditor nameEditor;
     public static Menu yesNoMenu;
 
-    public static byte difficulty;
-    public static String[] leftLabels;
-    public static String[] leftValues;
-    public static String[] rightLabels;
-    public static String[] rightValues;
+    public static byte recordsTable;
+    public static String[] scoreNames;
+    public static String[] scoreValues;
+    public static String[] timeNames;
+    public static String[] timeValues;
     public static boolean rankingsDirty;
-    public static Menu settingsMenu;
-    public static byte settingsReturnState;
+    public static Menu helpMenu;
+    public static byte helpReturnState;
     public static byte pageOneReturnState;
     public static short viewportHeight1;
     public static String[] pageOneLines;
@@ -131,29 +131,29 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static short pageThreePageCount;
     public static short pageThreeIndex;
 
-    public static short rankViewportHeight;
-    public static String[] rankLines;
-    public static short rankTextHeight;
-    public static short rankPageCount;
-    public static short rankIndex;
-    public static Menu levelListMenu;
-    public static String[] levelListLines;
-    public static short levelListTextHeight;
-    public static short levelListPageCount;
-    public static short levelListPages;
-    public static short levelListIndex;
-    public static Menu okMenu;
+    public static short aboutViewportHeight;
+    public static String[] aboutLines;
+    public static short aboutTextHeight;
+    public static short aboutPageCount;
+    public static short aboutIndex;
+    public static Menu resetMenu;
+    public static String[] resetLines;
+    public static short resetTextHeight;
+    public static short resetPageCount;
+    public static short resetPages;
+    public static short resetIndex;
+    public static Menu exitMenu;
 
-    public static byte hasLevelSetup;
+    public static byte careerMode;
     public static byte[] unitLevels;
     public static int[] unitTimes;
     public static byte selectedUnit;
-    public static Menu unitMenu;
-    public static short unitPrice;
-    public static byte selectedUnitType;
-    public static Menu upgradeMenu;
-    public static byte upgradeUnit;
-    public static Menu confirmUpgradeMenu;
+    public static Menu resumeMenu;
+    public static short savedLevel;
+    public static byte savedUnit;
+    public static Menu startMenu;
+    public static byte startUnit;
+    public static Menu quitMenu;
     public static Menu infoMenu;
     public static String detailLine1;
     public static String detailLine2;
@@ -174,8 +174,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             commandTable[3][0] = startCommand;
         }
 
-        mainMenu = Menu.createList((short) kScreenWidth, font);
-        mainMenuItems = new String[4];
+        pauseMenu = Menu.createList((short) kScreenWidth, font);
+        pauseMenuItems = new String[4];
 
         if (MainMidlet.softKeyLayout == 1) {
             commandTable[4][0] = blankCommand;
@@ -184,15 +184,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             commandTable[4][0] = selectCommand;
         }
 
-        mainMenuItems[0] = Strings.text[75];
-        mainMenuItems[1] = Strings.text[5];
-        mainMenuItems[2] = Strings.text[6];
-        mainMenuItems[3] = Strings.text[69];
-        mainMenu.items = mainMenuItems;
+        pauseMenuItems[0] = Strings.text[75];
+        pauseMenuItems[1] = Strings.text[5];
+        pauseMenuItems[2] = Strings.text[6];
+        pauseMenuItems[3] = Strings.text[69];
+        pauseMenu.items = pauseMenuItems;
 
-        loadReturnState = -1;
-        loadMenu = Menu.createList((short) kScreenWidth, font);
-        loadMenuItems = new String[2];
+        optionsReturnState = -1;
+        optionsMenu = Menu.createList((short) kScreenWidth, font);
+        optionsMenuItems = new String[2];
 
         if (MainMidlet.softKeyLayout == 1) {
             commandTable[5][0] = blankCommand;
@@ -203,14 +203,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         for (int i = 0; i < 2; i++) {
             if (Strings.getInt(0, 0, i) == 0) {
-                loadMenuItems[i] = Strings.optionOffLabels[i];
+                optionsMenuItems[i] = Strings.optionOffLabels[i];
             } else {
-                loadMenuItems[i] = Strings.optionOnLabels[i];
+                optionsMenuItems[i] = Strings.optionOnLabels[i];
             }
         }
 
-        loadMenu.items = loadMenuItems;
-        amountMenu = Menu.createList((short) kScreenWidth, font);
+        optionsMenu.items = optionsMenuItems;
+        nextLevelMenu = Menu.createList((short) kScreenWidth, font);
 
         if (MainMidlet.softKeyLayout == 1) {
             commandTable[6][0] = blankCommand;
@@ -232,7 +232,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         commandTable[26][0] = selectCommand;
         commandTable[26][1] = backCommand;
 
-        buyMenu = Menu.createCompact((short) kScreenWidth, font);
+        continueMenu = Menu.createCompact((short) kScreenWidth, font);
 
         if (MainMidlet.softKeyLayout == 1) {
             commandTable[8][0] = blankCommand;
@@ -241,8 +241,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             commandTable[8][0] = selectCommand;
         }
 
-        buyMenu.items = new String[]{Strings.text[74], Strings.text[69]};
-        optionsMenu = Menu.createCompact((short) kScreenWidth, font);
+        continueMenu.items = new String[]{Strings.text[74], Strings.text[69]};
+        playAgainMenu = Menu.createCompact((short) kScreenWidth, font);
 
         if (MainMidlet.softKeyLayout == 1) {
             commandTable[9][0] = blankCommand;
@@ -251,7 +251,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             commandTable[9][0] = selectCommand;
         }
 
-        optionsMenu.items = new String[]{Strings.text[74], Strings.text[69]};
+        playAgainMenu.items = new String[]{Strings.text[74], Strings.text[69]};
         commandTable[27][0] = selectCommand;
         commandTable[27][1] = backCommand;
         nameEditor = NameEditor.create(boldFont, 10, kScreenWidth - 10);
@@ -267,10 +267,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
 
         yesNoMenu.items = new String[]{Strings.text[72], Strings.text[73]};
-        leftLabels = new String[8];
-        leftValues = new String[8];
-        rightLabels = new String[8];
-        rightValues = new String[8];
+        scoreNames = new String[8];
+        scoreValues = new String[8];
+        timeNames = new String[8];
+        timeValues = new String[8];
         rankingsDirty = true;
 
         if (MainMidlet.softKeyLayout == 0) {
@@ -280,11 +280,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             commandTable[12][0] = backCommand;
         }
 
-        settingsMenu = Menu.createList((short) kScreenWidth, font);
-        settingsReturnState = -1;
+        helpMenu = Menu.createList((short) kScreenWidth, font);
+        helpReturnState = -1;
         commandTable[13][0] = selectCommand;
         commandTable[13][1] = backCommand;
-        settingsMenu.items = new String[]{Strings.text[142], Strings.text[143], Strings.text[144]};
+        helpMenu.items = new String[]{Strings.text[142], Strings.text[143], Strings.text[144]};
 
         pageOneReturnState = -1;
         if (MainMidlet.softKeyLayout == 0) {
@@ -339,15 +339,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             commandTable[14][0] = backCommand;
         }
 
-        rankViewportHeight = MainMidlet.fitToLines(font, (short) 199);
-        rankLines = MainMidlet.wrapText(font, Strings.text[57], 230, 0);
-        rankTextHeight = (short)(rankLines.length * lineHeight);
-        rankPageCount = (short)(((rankTextHeight - rankViewportHeight) + (rowStep - 1)) / rowStep + 1);
-        levelListMenu = Menu.createCompact((short) kScreenWidth, font);
-        levelListLines = MainMidlet.wrapText(font, Strings.text[54], 230, 0);
-        levelListTextHeight = (short)(levelListLines.length * lineHeight + levelListMenu.getHeight() + smallFontHeight);
-        levelListPageCount = (short)((levelListTextHeight - rankViewportHeight + (rowStep - 1)) / rowStep);
-        levelListPages = (short)(1 + (levelListPageCount > 0 ? levelListPageCount : 0));
+        aboutViewportHeight = MainMidlet.fitToLines(font, (short) 199);
+        aboutLines = MainMidlet.wrapText(font, Strings.text[57], 230, 0);
+        aboutTextHeight = (short)(aboutLines.length * lineHeight);
+        aboutPageCount = (short)(((aboutTextHeight - aboutViewportHeight) + (rowStep - 1)) / rowStep + 1);
+        resetMenu = Menu.createCompact((short) kScreenWidth, font);
+        resetLines = MainMidlet.wrapText(font, Strings.text[54], 230, 0);
+        resetTextHeight = (short)(resetLines.length * lineHeight + resetMenu.getHeight() + menuFontHeight);
+        resetPageCount = (short)((resetTextHeight - aboutViewportHeight + (rowStep - 1)) / rowStep);
+        resetPages = (short)(1 + (resetPageCount > 0 ? resetPageCount : 0));
 
         if (MainMidlet.softKeyLayout == 1) {
             commandTable[15][0] = blankCommand;
@@ -356,8 +356,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             commandTable[15][0] = selectCommand;
         }
 
-        levelListMenu.items = new String[]{Strings.text[72], Strings.text[73]};
-        okMenu = Menu.createCompact((short) kScreenWidth, font);
+        resetMenu.items = new String[]{Strings.text[72], Strings.text[73]};
+        exitMenu = Menu.createCompact((short) kScreenWidth, font);
 
         if (MainMidlet.softKeyLayout == 1) {
             commandTable[16][0] = blankCommand;
@@ -366,23 +366,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             commandTable[16][0] = selectCommand;
         }
 
-        okMenu.items = new String[]{Strings.text[72], Strings.text[73]};
+        exitMenu.items = new String[]{Strings.text[72], Strings.text[73]};
         commandTable[17][0] = selectCommand;
         commandTable[17][1] = backCommand;
-        hasLevelSetup = -2;
+        careerMode = -2;
         unitLevels = new byte[3];
         unitTimes = new int[3];
-        unitMenu = Menu.createCompact((short) kScreenWidth, font);
+        resumeMenu = Menu.createCompact((short) kScreenWidth, font);
         commandTable[18][0] = selectCommand;
         commandTable[18][1] = backCommand;
-        unitMenu.items = new String[]{Strings.text[77], Strings.text[71]};
+        resumeMenu.items = new String[]{Strings.text[77], Strings.text[71]};
 
-        upgradeMenu = Menu.createCompact((short) kScreenWidth, font);
+        startMenu = Menu.createCompact((short) kScreenWidth, font);
         commandTable[19][0] = selectCommand;
         commandTable[19][1] = backCommand;
-        upgradeMenu.items = new String[]{Strings.format(83, "1"), ""};
-        upgradeUnit = -1;
-        confirmUpgradeMenu = Menu.createCompact((short) kScreenWidth, font);
+        startMenu.items = new String[]{Strings.format(83, "1"), ""};
+        startUnit = -1;
+        quitMenu = Menu.createCompact((short) kScreenWidth, font);
 
         if (MainMidlet.softKeyLayout == 1) {
             commandTable[20][0] = blankCommand;
@@ -391,7 +391,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             commandTable[20][0] = selectCommand;
         }
 
-        confirmUpgradeMenu.items = new String[]{Strings.text[72], Strings.text[73]};
+        quitMenu.items = new String[]{Strings.text[72], Strings.text[73]};
         infoMenu = Menu.createList((short) kScreenWidth, font);
         infoMenu.items = new String[]{Strings.text[79]};
 
@@ -404,7 +404,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public final void releaseImages() {
-        this.needsRedraw = true;
+        this.imagesReleased = true;
         this.background = null;
         for (int i = 0; i < 3; i++)
             this.icons[i] = null;
@@ -579,21 +579,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             g.drawString(Strings.text[148], kHalfWidth, kHalfHeight, 17);
             return;
         }
-        if (this.loading) {
+        if (this.saving) {
             g.setColor(0);
             g.fillRect(0, 0, kScreenWidth, kScreenHeight);
             g.setColor(16711680);
             g.drawString(Strings.text[136], kHalfWidth, kHalfHeight, 17);
             return;
         }
-        if (showingLoadError) {
+        if (showingLoading) {
             g.setColor(0);
             g.fillRect(0, 0, kScreenWidth, kScreenHeight);
             g.setColor(16711680);
             g.drawString(Strings.text[138], kHalfWidth, kHalfHeight, 17);
             return;
         }
-        if (showingSaveError) {
+        if (showingPleaseWait) {
             g.setColor(0);
             g.fillRect(0, 0, kScreenWidth, kScreenHeight);
             g.setColor(16711680);
@@ -646,12 +646,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         case 10:
             if (cmd == selectCommand) {
-                // loading is only true for this one synchronous repaint, so the busy message is on
+                // saving is only true for this one synchronous repaint, so the busy message is on
                 // screen while the records below are written and never on later frames.
-                this.loading = true;
+                this.saving = true;
                 repaint();
                 serviceRepaints();
-                this.loading = false;
+                this.saving = false;
                 // A positive level selects the score table (store 3) and the score; otherwise the
                 // time table (store 4) and the total time.
                 int score = gameScene.level > 0 ? gameScene.score : gameScene.totalTime;
@@ -685,7 +685,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             return this.state;
 
         case 4:
-            if ((menuItem = mainMenu.handleKey(keyCode)) == "") {
+            if ((menuItem = pauseMenu.handleKey(keyCode)) == "") {
                 itemChanged = true;
                 return this.state;
             }
@@ -695,24 +695,24 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 return 3;
 
             if (menuItem == Strings.text[5]) {
-                loadReturnState = 4;
-                loadMenu.selected = 0;
+                optionsReturnState = 4;
+                optionsMenu.selected = 0;
                 return 5;
             }
 
             if (menuItem == Strings.text[6]) {
-                settingsReturnState = 4;
+                helpReturnState = 4;
                 pageOneReturnState = 13;
                 pageTwoReturnState = 13;
                 pageThreeReturnState = 13;
-                settingsMenu.selected = 0;
+                helpMenu.selected = 0;
                 pageOneIndex = 0;
                 pageTwoIndex = 0;
                 pageThreeIndex = 0;
                 return 13;
             }
             if (menuItem == Strings.text[69]) {
-                confirmUpgradeMenu.selected = 1;
+                quitMenu.selected = 1;
                 return 20;
             }
             return this.state;
@@ -720,19 +720,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         case 12:
             if (cmd == backCommand)
                 return 2;
-            // Right (5) or the '6' key raises difficulty, clamped at 1.
+            // Right (5) or the '6' key shows the time table (1), left (2) or '4' the score
+            // table (0).
             if (keyCode == 5 || keyCode == 54) {
-                if (difficulty == 1)
+                if (recordsTable == 1)
                     return this.state;
-                difficulty = (byte)(difficulty + 1);
+                recordsTable = (byte)(recordsTable + 1);
                 fullRedraw = true;
                 return this.state;
             }
-            // Left (2) or the '4' key lowers difficulty, clamped at 0.
             if (keyCode == 2 || keyCode == 52) {
-                if (difficulty == 0)
+                if (recordsTable == 0)
                     return this.state;
-                difficulty = (byte)(difficulty - 1);
+                recordsTable = (byte)(recordsTable - 1);
                 fullRedraw = true;
                 return this.state;
             }
@@ -740,20 +740,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         case 13:
             if (cmd == backCommand)
-                return settingsReturnState;
+                return helpReturnState;
 
             // Select acts on the highlighted entry directly; otherwise the menu itself may report
             // a chosen entry below.
             if (cmd == selectCommand) {
-                if (settingsMenu.items[settingsMenu.selected] == Strings.text[142])
+                if (helpMenu.items[helpMenu.selected] == Strings.text[142])
                     return 28;
-                if (settingsMenu.items[settingsMenu.selected] == Strings.text[143])
+                if (helpMenu.items[helpMenu.selected] == Strings.text[143])
                     return 29;
-                if (settingsMenu.items[settingsMenu.selected] == Strings.text[144]) {
+                if (helpMenu.items[helpMenu.selected] == Strings.text[144]) {
                     return 30;
                 }
             }
-            if ((menuItem = settingsMenu.handleKey(keyCode)) == Strings.text[142])
+            if ((menuItem = helpMenu.handleKey(keyCode)) == Strings.text[142])
                 return 28;
             if (menuItem == Strings.text[143])
                 return 29;
@@ -819,38 +819,37 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         case 14:
             if (cmd == backCommand)
                 return 2;
-            if ((keyCode == 6 || keyCode == 56) && rankIndex != rankPageCount - 1) {
-                rankIndex++;
+            if ((keyCode == 6 || keyCode == 56) && aboutIndex != aboutPageCount - 1) {
+                aboutIndex++;
                 itemChanged = true;
                 return this.state;
             }
-            if ((keyCode == 1 || keyCode == 50) && rankIndex != 0) {
-                rankIndex--;
+            if ((keyCode == 1 || keyCode == 50) && aboutIndex != 0) {
+                aboutIndex--;
                 itemChanged = true;
                 return this.state;
             }
             return this.state;
 
         case 15:
-            // levelListPages counts the scroll positions of the text plus the yes/no menu under
+            // resetPages counts the scroll positions of the text plus the yes/no menu under
             // it.
-            if ((keyCode == 6 || keyCode == 56) && levelListIndex != levelListPages - 1) {
-                levelListIndex++;
+            if ((keyCode == 6 || keyCode == 56) && resetIndex != resetPages - 1) {
+                resetIndex++;
                 itemChanged = true;
                 return this.state;
             }
-            if ((keyCode == 1 || keyCode == 50) && levelListIndex != 0) {
-                levelListIndex--;
+            if ((keyCode == 1 || keyCode == 50) && resetIndex != 0) {
+                resetIndex--;
                 itemChanged = true;
                 return this.state;
             }
 
-            if ((menuItem = levelListMenu.handleKey(keyCode)) == "")
+            if ((menuItem = resetMenu.handleKey(keyCode)) == "")
                 itemChanged = true;
             if (menuItem == Strings.text[72]) {
-                // showingSaveError is reused here as a busy screen during the synchronous flush
-                // that follows.
-                showingSaveError = true;
+                // The busy screen stays up during the synchronous flush that follows.
+                showingPleaseWait = true;
                 repaint();
                 serviceRepaints();
                 // Every store from 1 to 6 is emptied by deleting and recreating it; store 0 is
@@ -861,7 +860,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         Strings.createStore(i);
                     }
                 }
-                showingSaveError = false;
+                showingPleaseWait = false;
                 rankingsDirty = true;
                 return 2;
             }
@@ -870,7 +869,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             return this.state;
 
         case 16:
-            if ((menuItem = okMenu.handleKey(keyCode)) == "")
+            if ((menuItem = exitMenu.handleKey(keyCode)) == "")
                 itemChanged = true;
             if (menuItem == Strings.text[72]) {
                 midlet.destroyApp(true);
@@ -904,16 +903,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     MainMidlet.playSound(1);
                     return this.state;
                 }
-                if (hasLevelSetup == 1) {
-                    upgradeUnit = selectedUnit;
-                    byte level = unitLevels[upgradeUnit];
+                if (careerMode == 1) {
+                    startUnit = selectedUnit;
+                    byte level = unitLevels[startUnit];
                     if (level == 0) {
                         this.gameScene.startGame(selectedUnit, (short)1, (byte)0, 0, 0);
                         return 3;
                     }
-                    // The second upgrade entry names the session a resume would start at: level *
+                    // The second start entry names the session a resume would start at: level *
                     // 4 + 1, for example level 2 gives 9.
-                    upgradeMenu.items[1] =
+                    startMenu.items[1] =
                         Strings.format(83, Integer.toString(level * 4 + 1));
                     return 19;
                 }
@@ -928,7 +927,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         case 18:
             if (cmd == backCommand)
                 return 2;
-            if ((menuItem = unitMenu.handleKey(keyCode)) == "")
+            if ((menuItem = resumeMenu.handleKey(keyCode)) == "")
                 itemChanged = true;
             if (menuItem == Strings.text[71])
                 return 17;
@@ -939,7 +938,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     return 11;
                 int timeSum = Strings.getInt(2, 0, 2);
                 int savedProgress = Strings.getInt(2, 0, 4);
-                this.gameScene.startGame(selectedUnitType, unitPrice, unitLevels[selectedUnitType], timeSum, savedProgress);
+                this.gameScene.startGame(savedUnit, savedLevel, unitLevels[savedUnit], timeSum, savedProgress);
                 return 3;
             }
             return this.state;
@@ -949,17 +948,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 return 17;
             // null means no key acted and "" means only the highlight moved; anything else is a
             // chosen entry, acted on by its index.
-            if ((menuItem = upgradeMenu.handleKey(keyCode)) != null && menuItem != "") {
-                byte valA = upgradeMenu.selected;
-                if (valA == 0) {
-                    this.gameScene.startGame(upgradeUnit, (short)1,
-                                      unitLevels[upgradeUnit], 0, 0);
+            if ((menuItem = startMenu.handleKey(keyCode)) != null && menuItem != "") {
+                byte choice = startMenu.selected;
+                if (choice == 0) {
+                    this.gameScene.startGame(startUnit, (short)1,
+                                      unitLevels[startUnit], 0, 0);
                     return 3;
                 }
-                if (valA == 1) {
-                    short session = (short)(unitLevels[upgradeUnit] * 4 + 1);
-                    int meter = Strings.getInt(1, upgradeUnit, 1);
-                    this.gameScene.startGame(upgradeUnit, session, unitLevels[upgradeUnit], meter, 100);
+                if (choice == 1) {
+                    short session = (short)(unitLevels[startUnit] * 4 + 1);
+                    int timeSum = Strings.getInt(1, startUnit, 1);
+                    this.gameScene.startGame(startUnit, session, unitLevels[startUnit], timeSum, 100);
                     return 3;
                 }
                 menuItem = "";
@@ -969,7 +968,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             return this.state;
 
         case 20:
-            if ((menuItem = confirmUpgradeMenu.handleKey(keyCode)) == "")
+            if ((menuItem = quitMenu.handleKey(keyCode)) == "")
                 itemChanged = true;
             if (menuItem == Strings.text[72]) {
                 // Stores completion as a whole percentage, e.g. 30 of 40 targets cleared gives 75.
@@ -981,7 +980,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 return 2;
             }
             if (menuItem == Strings.text[73]) {
-                mainMenu.selected = 0;
+                pauseMenu.selected = 0;
                 return 4;
             }
             return this.state;
@@ -989,17 +988,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         case 26:
             if (cmd == backCommand)
                 return 8;
-            if ((menuItem = buyMenu.handleKey(keyCode)) == "") {
+            if ((menuItem = continueMenu.handleKey(keyCode)) == "") {
                 itemChanged = true;
                 return this.state;
             }
             if (menuItem == Strings.text[74]) {
-                // Stage n resumes at session 4n+1, e.g. stage 2 gives 9; stage 0 starts with clear
-                // value 0, later stages with 100.
+                // Stage n resumes at session 4n+1, e.g. stage 2 gives 9; stage 0 starts with none
+                // of its targets counted as hit, later stages with all but one.
                 short session = (short)(4 * gameScene.stage + 1);
-                int meter = Strings.getInt(1, gameScene.mode, 1);
+                int timeSum = Strings.getInt(1, gameScene.mode, 1);
                 int clear = (gameScene.stage == 0) ? 0 : 100;
-                this.gameScene.startGame(gameScene.mode, session, gameScene.stage, meter, clear);
+                this.gameScene.startGame(gameScene.mode, session, gameScene.stage, timeSum, clear);
                 return 3;
             }
             if (menuItem == Strings.text[69])
@@ -1014,14 +1013,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             return this.state;
 
         case 6:
-            if ((menuItem = amountMenu.handleKey(keyCode)) != null && menuItem != "") {
-                byte valB = amountMenu.selected;
-                if (valB == 0) {
-                    this.gameScene.startLevel(purchaseAmount);
+            if ((menuItem = nextLevelMenu.handleKey(keyCode)) != null && menuItem != "") {
+                byte choice = nextLevelMenu.selected;
+                if (choice == 0) {
+                    this.gameScene.startLevel(nextLevel);
                     return 3;
                 }
-                if (valB == 1) {
-                    this.gameScene.startLevel(purchaseValue);
+                if (choice == 1) {
+                    this.gameScene.startLevel(skipLevel);
                     return 3;
                 }
                 menuItem = "";
@@ -1032,12 +1031,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
         case 5:
             // Select leaves the options screen only once a return state has been set.
-            if (cmd == selectCommand && loadReturnState != -1)
-                return loadReturnState;
-            if ((menuItem = loadMenu.handleKey(keyCode)) != null && menuItem != "") {
+            if (cmd == selectCommand && optionsReturnState != -1)
+                return optionsReturnState;
+            if ((menuItem = optionsMenu.handleKey(keyCode)) != null && menuItem != "") {
                 // Choosing an entry flips that option in place; the screen stays, and setting
                 // menuItem to "" forces the row to repaint.
-                toggleOption(loadMenu.selected);
+                toggleOption(optionsMenu.selected);
                 menuItem = "";
             }
             if (menuItem == "")
@@ -1047,7 +1046,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         case 27:
             if (cmd == backCommand)
                 return 9;
-            if ((menuItem = optionsMenu.handleKey(keyCode)) == "") {
+            if ((menuItem = playAgainMenu.handleKey(keyCode)) == "") {
                 itemChanged = true;
                 return this.state;
             }
@@ -1097,59 +1096,59 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     unitLevels[i] = (byte)Strings.getInt(1, i, 0);
                     unitTimes[i] = Strings.getInt(1, i, 2) / 1000;
                 }
-                showingLoadError = false;
+                showingLoading = false;
 
                 if (menuItem == Strings.text[0]) {
-                    hasLevelSetup = 1;
-                    // A value of 3 or more in field 3 clears the saved price, so no resume is
+                    careerMode = 1;
+                    // A value of 3 or more in field 3 clears the saved level, so no resume is
                     // offered.
                     if (Strings.getInt(2, 0, 3) >= 3) {
                         Strings.setInt(2, 0, 0, 0);
                     }
-                    short price;
-                    // A nonzero saved price offers the resume screen (18); zero goes straight to
+                    short resumeLevel;
+                    // A nonzero saved level offers the resume screen (18); zero goes straight to
                     // unit selection.
-                    if ((price = (short)Strings.getInt(2, 0, 0)) != 0) {
-                        unitPrice = price;
-                        selectedUnitType = (byte)Strings.getInt(2, 0, 1);
+                    if ((resumeLevel = (short)Strings.getInt(2, 0, 0)) != 0) {
+                        savedLevel = resumeLevel;
+                        savedUnit = (byte)Strings.getInt(2, 0, 1);
                         return 18;
                     }
                 } else if (menuItem == Strings.text[1]) {
-                    hasLevelSetup = 0;
+                    careerMode = 0;
                 }
                 return 17;
             }
             if (menuItem == Strings.text[2]) {
-                difficulty = 0;
+                recordsTable = 0;
                 return 12;
             }
             if (menuItem == Strings.text[5]) {
-                loadReturnState = 2;
-                loadMenu.selected = 0;
+                optionsReturnState = 2;
+                optionsMenu.selected = 0;
                 return 5;
             }
             if (menuItem == Strings.text[6]) {
-                settingsReturnState = 2;
+                helpReturnState = 2;
                 pageOneReturnState = 13;
                 pageTwoReturnState = 13;
                 pageThreeReturnState = 13;
-                settingsMenu.selected = 0;
+                helpMenu.selected = 0;
                 pageOneIndex = 0;
                 pageTwoIndex = 0;
                 pageThreeIndex = 0;
                 return 13;
             }
             if (menuItem == Strings.text[4]) {
-                levelListMenu.selected = 1;
-                levelListIndex = 0;
+                resetMenu.selected = 1;
+                resetIndex = 0;
                 return 15;
             }
             if (menuItem == Strings.text[7]) {
-                rankIndex = 0;
+                aboutIndex = 0;
                 return 14;
             }
             if (menuItem == Strings.text[8]) {
-                okMenu.selected = 1;
+                exitMenu.selected = 1;
                 return 16;
             }
             return this.state;
@@ -1162,7 +1161,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (menuItem == Strings.text[72]) {
                 int timeSum = Strings.getInt(2, 0, 2);
                 int savedProgress = Strings.getInt(2, 0, 4);
-                this.gameScene.startGame(selectedUnitType, unitPrice, unitLevels[selectedUnitType], timeSum, savedProgress);
+                this.gameScene.startGame(savedUnit, savedLevel, unitLevels[savedUnit], timeSum, savedProgress);
                 return 3;
             }
             return this.state;
@@ -1187,41 +1186,40 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // value of 0 or less shows as empty labels.
             if (rankingsDirty) {
                 rankingsDirty = false;
-                String empty = "";
-                for (int i = 0; i < 8; i++) {
-                    int sum = Strings.getInt(3, i, 1);
-                    leftLabels[i] = (sum > 0) ?
+                                for (int i = 0; i < 8; i++) {
+                    int score = Strings.getInt(3, i, 1);
+                    scoreNames[i] = (score > 0) ?
                         new String(Strings.getBytes(3, i, 0)) :
-                        empty;
-                    leftValues[i] = (sum > 0) ?
-                        Integer.toString(sum) : empty;
-                    int meter = Strings.getInt(4, i, 1);
-                    rightLabels[i] = (meter > 0) ?
-                        new String(Strings.getBytes(4, i, 0)) : empty;
-                    rightValues[i] = (meter > 0) ?
-                        MainMidlet.formatTime(meter / 1000) :
-                        empty;
+                        "";
+                    scoreValues[i] = (score > 0) ?
+                        Integer.toString(score) : "";
+                    int time = Strings.getInt(4, i, 1);
+                    timeNames[i] = (time > 0) ?
+                        new String(Strings.getBytes(4, i, 0)) : "";
+                    timeValues[i] = (time > 0) ?
+                        MainMidlet.formatTime(time / 1000) :
+                        "";
                 }
             }
-            showingLoadError = false;
+            showingLoading = false;
             return;
         case 8:
             levelValueText = Integer.toString(gameScene.level);
-            coinsText = Integer.toString(gameScene.score);
-            countText = Integer.toString(gameScene.moveCount);
+            scoreText = Integer.toString(gameScene.score);
+            shotsText = Integer.toString(gameScene.moveCount);
             totalTimeText = MainMidlet.formatTime(gameScene.totalTime / 1000);
             displayedLevel = (short)(4 * gameScene.stage + 1);
             return;
         case 9:
-            firstInfo = MainMidlet.formatTime(gameScene.totalTime / 1000);
-            secondInfo = Integer.toString(gameScene.score);
-            thirdInfo = Integer.toString(gameScene.moveCount);
+            trialTimeText = MainMidlet.formatTime(gameScene.totalTime / 1000);
+            trialScoreText = Integer.toString(gameScene.score);
+            trialShotsText = Integer.toString(gameScene.moveCount);
             return;
         case 10:
             if (editMode == 8) {
-                coinsText = Integer.toString(gameScene.score);
+                scoreText = Integer.toString(gameScene.score);
             } else {
-                firstInfo = MainMidlet.formatTime(gameScene.totalTime / 1000);
+                trialTimeText = MainMidlet.formatTime(gameScene.totalTime / 1000);
             }
             nameEditor.blinkStartTime = System.currentTimeMillis();
             return;
@@ -1232,21 +1230,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             this.gameScene.lastTickTime = System.currentTimeMillis() - 1L;
             return;
         case 7:
-            scoreValue = Integer.toString(gameScene.points);
+            pointsText = Integer.toString(gameScene.points);
 
             if (gameScene.penalties > 0) {
-                bonusText = Strings.format(95, Integer.toString(gameScene.penalties));
-                int meter;
+                penaltiesText = Strings.format(95, Integer.toString(gameScene.penalties));
+                int deduction;
                 // The deduction is points/20 per penalty, capped at the points total; e.g. 3
                 // penalties on 200 points deduct 30, leaving 170.
-                if ((meter = gameScene.penalties * (gameScene.points / 20)) > gameScene.points)
-                    meter = gameScene.points;
-                bonusDelta = "-" + Integer.toString(meter);
-                remainingText = Integer.toString(gameScene.points - meter);
+                if ((deduction = gameScene.penalties * (gameScene.points / 20)) > gameScene.points)
+                    deduction = gameScene.points;
+                deductionText = "-" + Integer.toString(deduction);
+                totalText = Integer.toString(gameScene.points - deduction);
             } else {
-                timeText = Integer.toString(gameScene.points);
+                perfectBonusText = Integer.toString(gameScene.points);
                 // With no penalties the final amount is shown as double the points.
-                remainingText = Integer.toString(2 * gameScene.points);
+                totalText = Integer.toString(2 * gameScene.points);
             }
             return;
         case 21:
@@ -1354,9 +1352,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             });
             return;
         case 2:
-            // showingLoadError is reused as a busy screen while the menu images load
-            // synchronously.
-            showingLoadError = true;
+            // The busy screen stays up while the menu images load synchronously.
+            showingLoading = true;
             repaint();
             serviceRepaints();
             lastAnimTime = System.currentTimeMillis();
@@ -1376,8 +1373,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             if (this.cursorImage == null)
                 this.cursorImage = MainMidlet.loadImage(15);
-            this.needsRedraw = false;
-            showingLoadError = false;
+            this.imagesReleased = false;
+            showingLoading = false;
             return;
         default:
             return;
@@ -1393,9 +1390,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             long now = System.currentTimeMillis();
             // Elapsed time since the last frame in ms, used to count down the current splash
             // frame's 2000 ms.
-            int result = (int)(now - lastFrameTime);
+            int elapsed = (int)(now - lastFrameTime);
             if (splashTimer != 0)
-                splashTimer -= result;
+                splashTimer -= elapsed;
             if (splashTimer <= 0) {
                 // After the last frame the splash waits until the scene reports ready, then drops
                 // the splash images before the menu.
@@ -1425,13 +1422,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             break;
         case 2:
             long anim = System.currentTimeMillis();
-            int meter = (int)(anim - lastAnimTime);
+            int animElapsed = (int)(anim - lastAnimTime);
             if (cursorAnim > 0) {
                 rowDirty[selectedIndex] = true;
                 itemChanged = true;
                 // cursorAnim counts milliseconds down from 200 to 0; rows are dirtied each frame
                 // so the slide keeps drawing.
-                cursorAnim -= meter;
+                cursorAnim -= animElapsed;
                 if (cursorAnim < 0)
                     cursorAnim = 0;
             }
@@ -1464,13 +1461,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 fullRedraw = true;
                 if (fullRedraw)
                     paintBackground(g);
-                int top = (kScreenHeight - MainMidlet.menuItemCount * smallFontHeight) / 2;
-                int cursorOffset = (smallFontHeight - this.cursorImage.getHeight()) / 2;
+                int top = (kScreenHeight - MainMidlet.menuItemCount * menuFontHeight) / 2;
+                int cursorOffset = (menuFontHeight - this.cursorImage.getHeight()) / 2;
                 for (int i = 0; i < MainMidlet.menuItemCount; i++) {
                     if (rowDirty[i] || fullRedraw) {
-                        int rowY = i * smallFontHeight + top;
+                        int rowY = i * menuFontHeight + top;
                         if (!fullRedraw)
-                            paintBackgroundClip(g, 0, rowY + cursorOffset, kScreenWidth, smallFontHeight - 2 * cursorOffset);
+                            paintBackgroundClip(g, 0, rowY + cursorOffset, kScreenWidth, menuFontHeight - 2 * cursorOffset);
                         int textShift = 0;
                         if (i == selectedIndex) {
                             // slide the cursor and the label in while cursorAnim counts down
@@ -1509,11 +1506,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 contentY = (short)paintTitle(g, Strings.text[70]);
             }
             if (fullRedraw || itemChanged) {
-                int itemsHeight = mainMenu.getHeight();
+                int itemsHeight = pauseMenu.getHeight();
                 int centerY = (kScreenHeight - contentY - itemsHeight) / 2;
                 int adjusted = contentY + centerY;
                 paintBackgroundClip(g, 0, adjusted, kScreenWidth, itemsHeight);
-                mainMenu.paint(g, adjusted);
+                pauseMenu.paint(g, adjusted);
             }
             break;
         case 5:
@@ -1522,20 +1519,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 contentY = (short)paintTitle(g, Strings.text[5]);
             }
             if (fullRedraw || itemChanged) {
-                int itemsHeight = loadMenu.getHeight();
+                int itemsHeight = optionsMenu.getHeight();
                 int centerY = (kScreenHeight - contentY - itemsHeight) / 2;
                 int adjusted = contentY + centerY;
                 paintBackgroundClip(g, 0, adjusted, kScreenWidth, itemsHeight);
-                loadMenu.paint(g, adjusted);
+                optionsMenu.paint(g, adjusted);
             }
             break;
 
         case 11:
             if (fullRedraw) {
                 paintBackground(g);
-                int nameY = paintTitle(g, Strings.text[66]);
+                int titleY = paintTitle(g, Strings.text[66]);
                 g.setColor(16777215);
-                contentY = MainMidlet.drawWrapped(g, Strings.text[65], 5, nameY, kScreenWidth - 10, font);
+                contentY = MainMidlet.drawWrapped(g, Strings.text[65], 5, titleY, kScreenWidth - 10, font);
             }
             if (fullRedraw || itemChanged) {
                 int itemsHeight = yesNoMenu.getHeight();
@@ -1548,25 +1545,25 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         case 12:
             if (fullRedraw) {
                 paintBackground(g);
-                int nameY = paintTitle(g, Strings.text[2]);
+                int titleY = paintTitle(g, Strings.text[2]);
                 g.setColor(16777215);
                 g.setFont(boldFont);
-                g.drawString((difficulty == 0) ? Strings.text[67] : Strings.text[68], kHalfWidth, nameY, 17);
-                if (difficulty != 0)
-                    MainMidlet.drawArrow(g, false, 11, nameY, 6, 11, 13619199, 33023, 1, -1, 0);
-                if (difficulty != 1)
-                    MainMidlet.drawArrow(g, false, 229, nameY, 6, 11, 13619199, 33023, 1, 1, 0);
-                nameY += boldFont.getHeight();
-                int cursorY = nameY + 3;
+                g.drawString((recordsTable == 0) ? Strings.text[67] : Strings.text[68], kHalfWidth, titleY, 17);
+                if (recordsTable != 0)
+                    MainMidlet.drawArrow(g, false, 11, titleY, 6, 11, 13619199, 33023, 1, -1, 0);
+                if (recordsTable != 1)
+                    MainMidlet.drawArrow(g, false, 229, titleY, 6, 11, 13619199, 33023, 1, 1, 0);
+                titleY += boldFont.getHeight();
+                int rowY = titleY + 3;
                 g.setColor(65280);
-                String[] labels = (difficulty == 0) ? leftLabels : rightLabels;
-                String[] values = (difficulty == 0) ? leftValues : rightValues;
+                String[] labels = (recordsTable == 0) ? scoreNames : timeNames;
+                String[] values = (recordsTable == 0) ? scoreValues : timeValues;
                 for (int i = 0; i < 8; i++) {
                     g.setFont(font);
-                    g.drawString(labels[i], 5, cursorY, 0);
+                    g.drawString(labels[i], 5, rowY, 0);
                     g.setFont(largeFont);
-                    g.drawString(values[i], kScreenWidth - 5, cursorY, 24);
-                    cursorY += lineHeight;
+                    g.drawString(values[i], kScreenWidth - 5, rowY, 24);
+                    rowY += lineHeight;
                 }
                 g.setFont(font);
             }
@@ -1578,11 +1575,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 contentY = (short)paintTitle(g, Strings.text[6]);
             }
             if (fullRedraw || itemChanged) {
-                int itemsHeight = settingsMenu.getHeight();
+                int itemsHeight = helpMenu.getHeight();
                 int centerY = (kScreenHeight - contentY - itemsHeight) / 2;
                 int adjusted = contentY + centerY;
                 paintBackgroundClip(g, 0, adjusted, kScreenWidth, itemsHeight);
-                settingsMenu.paint(g, adjusted);
+                helpMenu.paint(g, adjusted);
             }
             break;
         case 28:
@@ -1651,18 +1648,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (fullRedraw || itemChanged) {
                 paintBackground(g);
                 int headerHeight = paintTitle(g, Strings.text[7]);
-                if (rankIndex != 0)
+                if (aboutIndex != 0)
                     MainMidlet.drawArrow(g, true, 114, headerHeight + 5 + 6, 11, 6, 13619199, 33023, 1, -1, 0);
                 headerHeight += 16;
-                int listTop = headerHeight + rankViewportHeight;
-                if (rankIndex != rankPageCount - 1)
+                int listTop = headerHeight + aboutViewportHeight;
+                if (aboutIndex != aboutPageCount - 1)
                     MainMidlet.drawArrow(g, true, 114, listTop + 5, 11, 6, 13619199, 33023, 1, 1, 0);
-                int textTop = listTop - rankViewportHeight;
-                g.setClip(0, textTop, kScreenWidth, rankViewportHeight);
-                g.translate(0, -(rankIndex * lineHeight));
+                int textTop = listTop - aboutViewportHeight;
+                g.setClip(0, textTop, kScreenWidth, aboutViewportHeight);
+                g.translate(0, -(aboutIndex * lineHeight));
                 g.setColor(16777215);
-                MainMidlet.drawLines(g, rankLines, 5, textTop, font);
-                g.translate(0, rankIndex * lineHeight);
+                MainMidlet.drawLines(g, aboutLines, 5, textTop, font);
+                g.translate(0, aboutIndex * lineHeight);
                 g.setClip(0, 0, kScreenWidth, kScreenHeight);
             }
             break;
@@ -1670,20 +1667,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (fullRedraw || itemChanged) {
                 paintBackground(g);
                 int headerHeight = paintTitle(g, Strings.text[4]);
-                if (levelListIndex != 0)
+                if (resetIndex != 0)
                     MainMidlet.drawArrow(g, true, 114, headerHeight + 5 + 6, 11, 6, 13619199, 33023, 1, -1, 0);
                 headerHeight += 16;
-                int listTop = headerHeight + rankViewportHeight;
-                if (levelListIndex != levelListPages - 1)
+                int listTop = headerHeight + aboutViewportHeight;
+                if (resetIndex != resetPages - 1)
                     MainMidlet.drawArrow(g, true, 114, listTop + 5, 11, 6, 13619199, 33023, 1, 1, 0);
-                int textTop = listTop - rankViewportHeight;
-                g.setClip(0, textTop, kScreenWidth, rankViewportHeight);
-                g.translate(0, -(levelListIndex * lineHeight));
+                int textTop = listTop - aboutViewportHeight;
+                g.setClip(0, textTop, kScreenWidth, aboutViewportHeight);
+                g.translate(0, -(resetIndex * lineHeight));
                 g.setColor(16777215);
                 contentY = MainMidlet.drawWrapped(g, Strings.text[54], 5, textTop, kScreenWidth - 10, font);
                 int menuTop = contentY + 4;
-                levelListMenu.paint(g, menuTop);
-                g.translate(0, levelListIndex * lineHeight);
+                resetMenu.paint(g, menuTop);
+                g.translate(0, resetIndex * lineHeight);
                 g.setClip(0, 0, kScreenWidth, kScreenHeight);
             }
             break;
@@ -1695,42 +1692,42 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 contentY = MainMidlet.drawWrapped(g, Strings.text[64], 5, titleY, kScreenWidth - 10, font);
             }
             if (fullRedraw || itemChanged) {
-                int itemsHeight = okMenu.getHeight();
+                int itemsHeight = exitMenu.getHeight();
                 int centerY = (kScreenHeight - contentY - itemsHeight) / 2;
                 int adjusted = contentY + centerY;
                 paintBackgroundClip(g, 0, adjusted, kScreenWidth, itemsHeight);
-                okMenu.paint(g, adjusted);
+                exitMenu.paint(g, adjusted);
             }
             break;
         case 17:
             // Unit selection is not drawn while its images are released.
-            if (this.needsRedraw)
+            if (this.imagesReleased)
                 break;
             if (fullRedraw) {
                 paintBackground(g);
-                int sP = paintTitle(g, Strings.text[89]);
+                int unitY = paintTitle(g, Strings.text[89]);
                 g.setFont(boldFont);
                 g.setColor(16777215);
-                g.drawString(Strings.unitNames[selectedUnit], kHalfWidth, sP, 17);
+                g.drawString(Strings.unitNames[selectedUnit], kHalfWidth, unitY, 17);
                 if (selectedUnit != 0)
-                    MainMidlet.drawArrow(g, false, 11, sP, 6, 11, 13619199, 33023, 1, -1, 0);
+                    MainMidlet.drawArrow(g, false, 11, unitY, 6, 11, 13619199, 33023, 1, -1, 0);
                 if (selectedUnit != 2)
-                    MainMidlet.drawArrow(g, false, 229, sP, 6, 11, 13619199, 33023, 1, 1, 0);
+                    MainMidlet.drawArrow(g, false, 229, unitY, 6, 11, 13619199, 33023, 1, 1, 0);
                 g.setColor(16777215);
                 g.setFont(font);
-                sP += boldFont.getHeight();
+                unitY += boldFont.getHeight();
                 // Unit 0 always uses its normal icon; units 1 and 2 use the alternate icon while
                 // locked, with the same thresholds as the key handler.
                 Image image = (selectedUnit == 0) ?
                     icons[0] :
                     ((selectedUnit == 1 && unitLevels[0] >= 2) || (selectedUnit == 2 && unitLevels[1] >= 4)) ?
                     icons[selectedUnit] : altIcons[selectedUnit];
-                g.drawImage(image, kHalfWidth, sP, 17);
-                sP += 108;
+                g.drawImage(image, kHalfWidth, unitY, 17);
+                unitY += 108;
                 int levelCap = Math.min(unitLevels[selectedUnit], 8);
-                g.drawString(Strings.unitLabels[selectedUnit] + ": " + levelCap + "/8", kHalfWidth, sP, 17);
-                int timeY = sP + lineHeight;
-                if (hasLevelSetup == 1) {
+                g.drawString(Strings.unitLabels[selectedUnit] + ": " + levelCap + "/8", kHalfWidth, unitY, 17);
+                int timeY = unitY + lineHeight;
+                if (careerMode == 1) {
                     g.drawString(Strings.text[108] + ": " + (4 * unitLevels[selectedUnit]), kHalfWidth, timeY, 17);
                 } else {
                     g.drawString(Strings.text[110] + ": " + MainMidlet.formatTime(unitTimes[selectedUnit]), kHalfWidth, timeY, 17);
@@ -1742,54 +1739,54 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         case 18:
             if (fullRedraw) {
                 paintBackground(g);
-                int qP = paintTitle(g, Strings.text[77] + "?");
+                int titleY = paintTitle(g, Strings.text[77] + "?");
                 g.setColor(16777215);
-                int promptY = MainMidlet.drawWrapped(g, Strings.text[58], 5, qP, kScreenWidth - 10, font);
+                int promptY = MainMidlet.drawWrapped(g, Strings.text[58], 5, titleY, kScreenWidth - 10, font);
                 promptY += 4;
                 g.setColor(0);
                 g.fillRect(10, promptY - 1, kScreenWidth - 20, lineHeight + 2);
-                String unitName = Strings.unitNames[selectedUnitType];
+                String unitName = Strings.unitNames[savedUnit];
                 g.setColor(255);
                 g.setFont(boldFont);
                 g.drawString(unitName, 16, promptY, 0);
-                g.drawString(Strings.format(59, Integer.toString(unitPrice)), kScreenWidth - 16, promptY, 24);
+                g.drawString(Strings.format(59, Integer.toString(savedLevel)), kScreenWidth - 16, promptY, 24);
                 g.setFont(font);
                 contentY = (short)(promptY + (boldFont.getHeight() + 12));
             }
             if (fullRedraw || itemChanged) {
-                paintBackgroundClip(g, 0, contentY, kScreenWidth, unitMenu.getHeight());
-                unitMenu.paint(g, contentY);
+                paintBackgroundClip(g, 0, contentY, kScreenWidth, resumeMenu.getHeight());
+                resumeMenu.paint(g, contentY);
             }
 
             break;
         case 19:
             if (fullRedraw) {
                 paintBackground(g);
-                int qP = paintTitle(g, Strings.text[62]);
+                int titleY = paintTitle(g, Strings.text[62]);
                 g.setColor(16777215);
-                contentY = MainMidlet.drawWrapped(g, Strings.text[61], 5, qP, kScreenWidth - 10, font);
+                contentY = MainMidlet.drawWrapped(g, Strings.text[61], 5, titleY, kScreenWidth - 10, font);
             }
             if (fullRedraw || itemChanged) {
-                int itemsHeight = upgradeMenu.getHeight();
+                int itemsHeight = startMenu.getHeight();
                 int centerY = (kScreenHeight - contentY - itemsHeight) / 2;
                 int adjusted = contentY + centerY;
                 paintBackgroundClip(g, 0, adjusted, kScreenWidth, itemsHeight);
-                upgradeMenu.paint(g, adjusted);
+                startMenu.paint(g, adjusted);
             }
             break;
         case 20:
             if (fullRedraw) {
                 paintBackground(g);
-                int qP = paintTitle(g, Strings.text[78] + "?");
+                int titleY = paintTitle(g, Strings.text[78] + "?");
                 g.setColor(16777215);
-                contentY = MainMidlet.drawWrapped(g, Strings.text[63], 5, qP, kScreenWidth - 10, boldFont);
+                contentY = MainMidlet.drawWrapped(g, Strings.text[63], 5, titleY, kScreenWidth - 10, boldFont);
             }
             if (fullRedraw || itemChanged) {
-                int itemsHeight = confirmUpgradeMenu.getHeight();
+                int itemsHeight = quitMenu.getHeight();
                 int centerY = (kScreenHeight - contentY - itemsHeight) / 2;
                 int adjusted = contentY + centerY;
                 paintBackgroundClip(g, 0, adjusted, kScreenWidth, itemsHeight);
-                confirmUpgradeMenu.paint(g, adjusted);
+                quitMenu.paint(g, adjusted);
             }
             break;
         case 21:
@@ -1819,23 +1816,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 int startY = paintTitle(g, Strings.text[90]);
                 g.setColor(16777215);
                 g.drawString(Strings.text[88], 5, startY, 0);
-                g.drawString(firstStatValue, kScreenWidth - 5, startY, 24);
+                g.drawString(levelScoreText, kScreenWidth - 5, startY, 24);
                 int secondY = startY + lineHeight;
                 g.drawString(Strings.text[86], 5, secondY, 0);
-                g.drawString(secondStatValue, kScreenWidth - 5, secondY, 24);
+                g.drawString(levelShotsText, kScreenWidth - 5, secondY, 24);
                 int thirdY = secondY + lineHeight;
                 g.drawString(Strings.text[91], 5, thirdY, 0);
-                g.drawString(thirdStatValue, kScreenWidth - 5, thirdY, 24);
+                g.drawString(levelTimeText, kScreenWidth - 5, thirdY, 24);
                 int fourthY = thirdY + lineHeight;
                 g.drawString(Strings.text[92], 5, fourthY, 0);
                 contentY = (short)(fourthY + lineHeight);
             }
             if (fullRedraw || itemChanged) {
-                int itemsHeight = amountMenu.getHeight();
+                int itemsHeight = nextLevelMenu.getHeight();
                 int centerY = (kScreenHeight - contentY - itemsHeight) / 2;
                 int adjusted = contentY + centerY;
                 paintBackgroundClip(g, 0, adjusted, kScreenWidth, itemsHeight);
-                amountMenu.paint(g, adjusted);
+                nextLevelMenu.paint(g, adjusted);
             }
             break;
         case 7:
@@ -1845,12 +1842,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 int titleY = paintTitle(g, Strings.text[93]);
                 g.setColor(16777215);
                 g.drawString(Strings.text[94], 5, titleY, 0);
-                g.drawString(scoreValue, kScreenWidth - 5, titleY, 24);
+                g.drawString(pointsText, kScreenWidth - 5, titleY, 24);
                 titleY += lineHeight;
                 titleY += 4;
                 if (gameScene.penalties > 0) {
-                    g.drawString(bonusText, 5, titleY, 0);
-                    g.drawString(bonusDelta, kScreenWidth - 5, titleY, 24);
+                    g.drawString(penaltiesText, 5, titleY, 0);
+                    g.drawString(deductionText, kScreenWidth - 5, titleY, 24);
                     titleY += lineHeight;
                     titleY += 4;
                     g.setColor(16752640);
@@ -1864,14 +1861,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     titleY += lineHeight;
                     titleY += 4;
                     g.drawString(Strings.text[99], 5, titleY, 0);
-                    g.drawString(timeText, kScreenWidth - 5, titleY, 24);
+                    g.drawString(perfectBonusText, kScreenWidth - 5, titleY, 24);
                     titleY += lineHeight;
                 }
                 titleY += 4;
                 g.fillRect(15, titleY, kScreenWidth - 15 - 15, 1);
                 titleY += 4;
                 g.drawString(Strings.text[101], 5, titleY, 0);
-                g.drawString(remainingText, kScreenWidth - 5, titleY, 24);
+                g.drawString(totalText, kScreenWidth - 5, titleY, 24);
                 contentY = (short)(titleY + lineHeight);
                 int menuY = (kScreenHeight - contentY - confirmMenu.getHeight()) / 2 + contentY;
                 confirmMenu.paint(g, menuY);
@@ -1882,8 +1879,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 paintBackground(g);
                 int titleY = paintTitle(g, Strings.text[111]);
                 String prompt = (editMode == 8) ?
-                    Strings.format(112, coinsText) :
-                    Strings.format(113, firstInfo);
+                    Strings.format(112, scoreText) :
+                    Strings.format(113, trialTimeText);
                 g.setColor(16777215);
                 titleY = MainMidlet.drawWrapped(g, prompt, 5, titleY,
                                            kScreenWidth - 10, font);
@@ -1910,10 +1907,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 g.drawString(levelValueText, kScreenWidth - 5, yPos, 24);
                 yPos += lineHeight;
                 g.drawString(Strings.text[88], 5, yPos, 0);
-                g.drawString(coinsText, kScreenWidth - 5, yPos, 24);
+                g.drawString(scoreText, kScreenWidth - 5, yPos, 24);
                 yPos += lineHeight;
                 g.drawString(Strings.text[86], 5, yPos, 0);
-                g.drawString(countText, kScreenWidth - 5, yPos, 24);
+                g.drawString(shotsText, kScreenWidth - 5, yPos, 24);
                 yPos += lineHeight;
                 g.drawString(Strings.text[87], 5, yPos, 0);
                 g.drawString(totalTimeText, kScreenWidth - 5, yPos, 24);
@@ -1922,11 +1919,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 return;
             }
             if (fullRedraw || itemChanged) {
-                int itemsHeight = buyMenu.getHeight();
+                int itemsHeight = continueMenu.getHeight();
                 int centerY = (kScreenHeight - contentY - itemsHeight) / 2 - 4;
                 int adjusted = contentY + centerY;
                 paintBackgroundClip(g, 0, adjusted, kScreenWidth, itemsHeight);
-                buyMenu.paint(g, adjusted);
+                continueMenu.paint(g, adjusted);
             }
             break;
         case 26: {
@@ -1937,11 +1934,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 contentY = MainMidlet.drawWrapped(g, Strings.format(103, Integer.toString(displayedLevel)), 5,
                                    titleY, kScreenWidth - 10, font);
             }
-            int itemsHeight = buyMenu.getHeight();
+            int itemsHeight = continueMenu.getHeight();
             int centerY = (kScreenHeight - contentY - itemsHeight) / 2 - 4;
             int adjusted = contentY + centerY;
             paintBackgroundClip(g, 0, adjusted, kScreenWidth, itemsHeight);
-            buyMenu.paint(g, adjusted);
+            continueMenu.paint(g, adjusted);
             break;
         }
         case 9:
@@ -1950,21 +1947,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 int yPos = paintTitle(g, Strings.text[85]);
                 g.setColor(16777215);
                 g.drawString(Strings.text[106], 5, yPos, 0);
-                g.drawString(firstInfo, kScreenWidth - 5, yPos, 24);
+                g.drawString(trialTimeText, kScreenWidth - 5, yPos, 24);
                 yPos += lineHeight;
                 g.drawString(Strings.text[88], 5, yPos, 0);
-                g.drawString(secondInfo, kScreenWidth - 5, yPos, 24);
+                g.drawString(trialScoreText, kScreenWidth - 5, yPos, 24);
                 yPos += lineHeight;
                 g.drawString(Strings.text[86], 5, yPos, 0);
-                g.drawString(thirdInfo, kScreenWidth - 5, yPos, 24);
+                g.drawString(trialShotsText, kScreenWidth - 5, yPos, 24);
                 return;
             }
             if (fullRedraw || itemChanged) {
-                int itemsHeight = optionsMenu.getHeight();
+                int itemsHeight = playAgainMenu.getHeight();
                 int centerY = (kScreenHeight - contentY - itemsHeight) / 2;
                 int adjusted = contentY + centerY;
                 paintBackgroundClip(g, 0, adjusted, kScreenWidth, itemsHeight);
-                optionsMenu.paint(g, adjusted);
+                playAgainMenu.paint(g, adjusted);
             }
             break;
         case 27: {
@@ -1974,11 +1971,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 g.setColor(16777215);
                 contentY = MainMidlet.drawWrapped(g, Strings.text[107], 5, titleY, kScreenWidth - 10, font);
             }
-            int itemsHeight = optionsMenu.getHeight();
+            int itemsHeight = playAgainMenu.getHeight();
             int centerY = (kScreenHeight - contentY - itemsHeight) / 2;
             int adjusted = contentY + centerY;
             paintBackgroundClip(g, 0, adjusted, kScreenWidth, itemsHeight);
-            optionsMenu.paint(g, adjusted);
+            playAgainMenu.paint(g, adjusted);
             break;
         }
         default:
@@ -2000,32 +1997,32 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public final int paintTitle(Graphics g, String title) {
-        int width = smallFont.stringWidth(title);
+        int width = menuFont.stringWidth(title);
         g.setColor(16777215);
         g.drawString(title, kHalfWidth - width / 2, 6, 20);
-        return smallFontHeight + 6 + 6;
+        return menuFontHeight + 6 + 6;
     }
 
     public final void updateStatusTexts() {
-        firstStatValue = Integer.toString(this.gameScene.levelScore);
-        secondStatValue = Integer.toString(this.gameScene.levelMoves);
-        thirdStatValue = MainMidlet.formatTime(this.gameScene.levelTime / 1000);
+        levelScoreText = Integer.toString(this.gameScene.levelScore);
+        levelShotsText = Integer.toString(this.gameScene.levelMoves);
+        levelTimeText = MainMidlet.formatTime(this.gameScene.levelTime / 1000);
         // A positive level n gives n+1; otherwise 4*(-level)-1 + 1, e.g. level -2 gives 8.
-        purchaseAmount = (short)(1 + ((this.gameScene.level > 0) ?
+        nextLevel = (short)(1 + ((this.gameScene.level > 0) ?
                                           this.gameScene.level :
                                           4 * -this.gameScene.level - 1));
-        amountMenu.items = new String[] {
-            Strings.format(83, Integer.toString(purchaseAmount))
+        nextLevelMenu.items = new String[] {
+            Strings.format(83, Integer.toString(nextLevel))
         };
-        // A second choice appears only if the stage reaches the next multiple-of-4 step: amount 5
-        // gives steps 2 and value 8.
-        int steps = purchaseAmount / 4 + 1;
-        amountMenu.selected = 0;
+        // A second choice appears only if the stage reaches the next multiple-of-4 step: next
+        // level 5 gives steps 2 and skip level 8.
+        int steps = nextLevel / 4 + 1;
+        nextLevelMenu.selected = 0;
         if (this.gameScene.stage >= steps) {
-            purchaseValue = (short)(steps * 4);
-            amountMenu.items = new String[] {
-                Strings.format(83, Integer.toString(purchaseAmount)),
-                Strings.format(84, Integer.toString(purchaseValue))
+            skipLevel = (short)(steps * 4);
+            nextLevelMenu.items = new String[] {
+                Strings.format(83, Integer.toString(nextLevel)),
+                Strings.format(84, Integer.toString(skipLevel))
             };
         }
     }
@@ -2035,23 +2032,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // Options are stored as 0 or 1; the new value is 1 minus the old and the returned flag is
         // true when it became 1.
         Strings.setInt(0, 0, index, 1 - currentValue);
-        boolean stateValue = (currentValue == 0);
-        loadMenuItems[index] = stateValue ? Strings.optionOnLabels[index] : Strings.optionOffLabels[
+        boolean enabled = (currentValue == 0);
+        optionsMenuItems[index] = enabled ? Strings.optionOnLabels[index] : Strings.optionOffLabels[
             index];
 
         if (index == 0) {
-            if (!stateValue) {
+            if (!enabled) {
                 MainMidlet.stopSound();
             }
             // When sound turns off, any current sound is stopped before disabling; a sound then
             // plays to confirm the change.
-            MainMidlet.setSoundEnabled(stateValue);
+            MainMidlet.setSoundEnabled(enabled);
             MainMidlet.playSound(32);
         } else if (index == 1) {
-            MainMidlet.setVibrationEnabled(stateValue);
+            MainMidlet.setVibrationEnabled(enabled);
             MainMidlet.vibrate(500);
         }
-        return stateValue;
+        return enabled;
     }
 
     /**

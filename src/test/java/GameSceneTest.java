@@ -27,7 +27,7 @@ public class GameSceneTest {
         assertEquals(6, scene().totalTargets);
         Harness.clearLevel();
         Harness.awaitState(6);
-        assertEquals("10", GameCanvas.firstStatValue);
+        assertEquals("10", GameCanvas.levelScoreText);
         Harness.press(Harness.FIRE);
         Harness.awaitState(3);
         assertEquals(2, scene().level);
@@ -71,7 +71,7 @@ public class GameSceneTest {
         Harness.timeUp();
         Harness.awaitState(7);
         assertEquals(210, scene.score);
-        assertEquals("200", GameCanvas.remainingText);
+        assertEquals("200", GameCanvas.totalText);
         Harness.press(Harness.FIRE);
         Harness.awaitState(6);
         Harness.press(Harness.FIRE);
@@ -94,7 +94,7 @@ public class GameSceneTest {
         Harness.timeUp();
         Harness.awaitState(7);
         assertEquals(85, scene.score);
-        assertEquals("85", GameCanvas.remainingText);
+        assertEquals("85", GameCanvas.totalText);
     }
 
     @Test

@@ -11,7 +11,7 @@ public class MenuAndNameTest {
         Harness.awaitState(4);
         for (int i = 0; i < 5; i++)
             Harness.press(Harness.UP);
-        assertEquals(0, GameCanvas.mainMenu.selected);
+        assertEquals(0, GameCanvas.pauseMenu.selected);
         Harness.press(Harness.DOWN);
         Harness.press(Harness.FIRE);
         Harness.awaitState(5);
@@ -19,7 +19,7 @@ public class MenuAndNameTest {
         Harness.awaitState(4);
         for (int i = 0; i < 5; i++)
             Harness.press(Harness.DOWN);
-        assertEquals(3, GameCanvas.mainMenu.selected);
+        assertEquals(3, GameCanvas.pauseMenu.selected);
         Harness.press(Harness.UP);
         Harness.press(Harness.FIRE);
         Harness.awaitState(13);
@@ -32,10 +32,10 @@ public class MenuAndNameTest {
         Harness.mainMenuRow(7);
         Harness.awaitState(16);
         Harness.press(Harness.RIGHT);
-        assertEquals(1, GameCanvas.okMenu.selected);
+        assertEquals(1, GameCanvas.exitMenu.selected);
         Harness.press(Harness.LEFT);
         Harness.press(Harness.DOWN);
-        assertEquals(0, GameCanvas.okMenu.selected);
+        assertEquals(0, GameCanvas.exitMenu.selected);
         Harness.press(Harness.RIGHT);
         Harness.press(Harness.FIRE);
         Harness.awaitState(2);
@@ -73,9 +73,9 @@ public class MenuAndNameTest {
 
         Harness.mainMenuRow(2);
         Harness.awaitState(12);
-        assertEquals("ANN", GameCanvas.leftLabels[1]);
-        assertEquals("250", GameCanvas.leftValues[1]);
+        assertEquals("ANN", GameCanvas.scoreNames[1]);
+        assertEquals("250", GameCanvas.scoreValues[1]);
         Harness.press(Harness.RIGHT);
-        assertEquals(1, GameCanvas.difficulty);
+        assertEquals(1, GameCanvas.recordsTable);
     }
 }

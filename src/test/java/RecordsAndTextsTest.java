@@ -14,7 +14,7 @@ public class RecordsAndTextsTest {
         Harness.awaitState(5);
         Harness.press(Harness.FIRE);
         assertEquals(1 - sound, Strings.getInt(0, 0, 0));
-        assertSame(sound == 0 ? Strings.optionOnLabels[0] : Strings.optionOffLabels[0], GameCanvas.loadMenuItems[0]);
+        assertSame(sound == 0 ? Strings.optionOnLabels[0] : Strings.optionOffLabels[0], GameCanvas.optionsMenuItems[0]);
         Harness.press(Harness.DOWN);
         Harness.press(Harness.FIRE);
         assertEquals(1 - vibration, Strings.getInt(0, 0, 1));
