@@ -40,11 +40,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private byte keyHead;
 
     private byte keyTail;
-    public static final Command startCommand = new Command(Strings.text[70], 1, MainMidlet.softKeyLayout + 1);
-    public static final Command backCommand = new Command(Strings.text[76], 1, MainMidlet.softKeyLayout == 0 ? 2 : 1);
-    public static final Command selectCommand = new Command(Strings.text[79], 1, MainMidlet.softKeyLayout + 1);
-    public static final Command nextCommand = new Command(Strings.text[80], 1, MainMidlet.softKeyLayout == 0 ? 2 : 1);
-    public static final Command blankCommand = new Command(" ", 1, 1);
+    public static final Command startCommand = new Command(Strings.text[70], Command.SCREEN, MainMidlet.softKeyLayout + 1);
+    public static final Command backCommand = new Command(Strings.text[76], Command.SCREEN, MainMidlet.softKeyLayout == 0 ? 2 : 1);
+    public static final Command selectCommand = new Command(Strings.text[79], Command.SCREEN, MainMidlet.softKeyLayout + 1);
+    public static final Command nextCommand = new Command(Strings.text[80], Command.SCREEN, MainMidlet.softKeyLayout == 0 ? 2 : 1);
+    public static final Command blankCommand = new Command(" ", Command.SCREEN, 1);
 
     public byte state;
     public GameScene gameScene;
@@ -535,9 +535,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // Digits 0-9 (48-57), '#' (35) and '*' (42) are queued as raw key codes; every other
             // key is turned into its game action. A game action of 0 means the key has no mapping
             // and nothing is queued.
-            if (((action = (keyCode < 48 || keyCode > 57) && keyCode != 35 && keyCode != 42 ?
+            if (((action = (keyCode < KEY_NUM0 || keyCode > KEY_NUM9) && keyCode != KEY_POUND && keyCode != KEY_STAR ?
                 getGameAction(keyCode) :
-                keyCode) == 8 || action == 53) && this.state == 1) {
+                keyCode) == FIRE || action == KEY_NUM5) && this.state == 1) {
                 splashTimer = 0;
             }
             if (action != 0) {
@@ -631,11 +631,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // A soft key mapped to selectCommand is treated exactly like FIRE (8) by the state
         // handlers below.
         if ((cmd = commandFor(keyCode, this.state)) == selectCommand)
-            keyCode = 8;
+            keyCode = FIRE;
         // The '5' key also counts as FIRE except in state 10, where the name editor needs the
         // digit itself.
-        if (keyCode == 53 && this.state != 10)
-            keyCode = 8;
+        if (keyCode == KEY_NUM5 && this.state != 10)
+            keyCode = FIRE;
         String menuItem = null;
 
         switch (this.state) {
@@ -722,14 +722,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 return 2;
             // Right (5) or the '6' key shows the time table (1), left (2) or '4' the score
             // table (0).
-            if (keyCode == 5 || keyCode == 54) {
+            if (keyCode == RIGHT || keyCode == KEY_NUM6) {
                 if (recordsTable == 1)
                     return this.state;
                 recordsTable = (byte)(recordsTable + 1);
                 fullRedraw = true;
                 return this.state;
             }
-            if (keyCode == 2 || keyCode == 52) {
+            if (keyCode == LEFT || keyCode == KEY_NUM4) {
                 if (recordsTable == 0)
                     return this.state;
                 recordsTable = (byte)(recordsTable - 1);
@@ -770,12 +770,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             // Down (6) or '8' scrolls one row, stopping at the last page; up (1) or '2' stops at
             // the first.
-            if ((keyCode == 6 || keyCode == 56) && pageOneIndex != pageOnePageCount - 1) {
+            if ((keyCode == DOWN || keyCode == KEY_NUM8) && pageOneIndex != pageOnePageCount - 1) {
                 pageOneIndex++;
                 itemChanged = true;
                 return this.state;
             }
-            if ((keyCode == 1 || keyCode == 50) && pageOneIndex != 0) {
+            if ((keyCode == UP || keyCode == KEY_NUM2) && pageOneIndex != 0) {
                 pageOneIndex--;
                 itemChanged = true;
                 return this.state;
@@ -787,12 +787,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 pageTwoIndex = 0;
                 return pageTwoReturnState;
             }
-            if ((keyCode == 6 || keyCode == 56) && pageTwoIndex != pageTwoPageCount - 1) {
+            if ((keyCode == DOWN || keyCode == KEY_NUM8) && pageTwoIndex != pageTwoPageCount - 1) {
                 pageTwoIndex++;
                 itemChanged = true;
                 return this.state;
             }
-            if ((keyCode == 1 || keyCode == 50) && pageTwoIndex != 0) {
+            if ((keyCode == UP || keyCode == KEY_NUM2) && pageTwoIndex != 0) {
                 pageTwoIndex--;
                 itemChanged = true;
                 return this.state;
@@ -804,12 +804,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 pageThreeIndex = 0;
                 return pageThreeReturnState;
             }
-            if ((keyCode == 6 || keyCode == 56) && pageThreeIndex != pageThreePageCount - 1) {
+            if ((keyCode == DOWN || keyCode == KEY_NUM8) && pageThreeIndex != pageThreePageCount - 1) {
                 pageThreeIndex++;
                 itemChanged = true;
                 return this.state;
             }
-            if ((keyCode == 1 || keyCode == 50) && pageThreeIndex != 0) {
+            if ((keyCode == UP || keyCode == KEY_NUM2) && pageThreeIndex != 0) {
                 pageThreeIndex--;
                 itemChanged = true;
                 return this.state;
@@ -819,12 +819,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         case 14:
             if (cmd == backCommand)
                 return 2;
-            if ((keyCode == 6 || keyCode == 56) && aboutIndex != aboutPageCount - 1) {
+            if ((keyCode == DOWN || keyCode == KEY_NUM8) && aboutIndex != aboutPageCount - 1) {
                 aboutIndex++;
                 itemChanged = true;
                 return this.state;
             }
-            if ((keyCode == 1 || keyCode == 50) && aboutIndex != 0) {
+            if ((keyCode == UP || keyCode == KEY_NUM2) && aboutIndex != 0) {
                 aboutIndex--;
                 itemChanged = true;
                 return this.state;
@@ -834,12 +834,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         case 15:
             // resetPages counts the scroll positions of the text plus the yes/no menu under
             // it.
-            if ((keyCode == 6 || keyCode == 56) && resetIndex != resetPages - 1) {
+            if ((keyCode == DOWN || keyCode == KEY_NUM8) && resetIndex != resetPages - 1) {
                 resetIndex++;
                 itemChanged = true;
                 return this.state;
             }
-            if ((keyCode == 1 || keyCode == 50) && resetIndex != 0) {
+            if ((keyCode == UP || keyCode == KEY_NUM2) && resetIndex != 0) {
                 resetIndex--;
                 itemChanged = true;
                 return this.state;
@@ -882,21 +882,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         case 17:
             if (cmd == backCommand)
                 return 2;
-            if (keyCode == 5 || keyCode == 54) {
+            if (keyCode == RIGHT || keyCode == KEY_NUM6) {
                 if (selectedUnit == 2)
                     return this.state;
                 selectedUnit = (byte)(selectedUnit + 1);
                 fullRedraw = true;
                 return this.state;
             }
-            if (keyCode == 2 || keyCode == 52) {
+            if (keyCode == LEFT || keyCode == KEY_NUM4) {
                 if (selectedUnit == 0)
                     return this.state;
                 selectedUnit = (byte)(selectedUnit - 1);
                 fullRedraw = true;
                 return this.state;
             }
-            if (keyCode == 8) {
+            if (keyCode == FIRE) {
                 // Unit 1 stays locked until unit 0 has level 2, and unit 2 until unit 1 has level
                 // 4; a locked pick only plays a sound.
                 if (selectedUnit == 1 && unitLevels[0] < 2 || selectedUnit == 2 && unitLevels[1] < 4) {
@@ -1068,9 +1068,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         case 2:
             int sel = 0;
             // selectedIndex ranges 0..menuItemCount-1; a move restarts the 200 ms slide animation.
-            if ((keyCode == 6 || keyCode == 56) && selectedIndex != MainMidlet.menuItemCount - 1) {
+            if ((keyCode == DOWN || keyCode == KEY_NUM8) && selectedIndex != MainMidlet.menuItemCount - 1) {
                 sel = 1;
-            } else if ((keyCode == 1 || keyCode == 50) && selectedIndex != 0) {
+            } else if ((keyCode == UP || keyCode == KEY_NUM2) && selectedIndex != 0) {
                 sel = -1;
             }
             if (sel != 0) {
@@ -1085,7 +1085,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 itemChanged = true;
                 return this.state;
             }
-            if (keyCode == 8) {
+            if (keyCode == FIRE) {
                 menuItem = Strings.mainMenuLabels[selectedIndex];
             }
             if (menuItem == Strings.text[0] || menuItem == Strings.text[1]) {

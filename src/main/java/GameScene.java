@@ -1,5 +1,6 @@
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -149,15 +150,15 @@ public final class GameScene extends Thread {
         if (cmd == GameCanvas.startCommand)
             return 4;
         int col = this.cursor % 4;
-        if ((key == 1 || key == 50) && this.cursor >= 4)
+        if ((key == Canvas.UP || key == Canvas.KEY_NUM2) && this.cursor >= 4)
             this.cursor -= 4;
-        else if ((key == 6 || key == 56) && this.cursor < 12)
+        else if ((key == Canvas.DOWN || key == Canvas.KEY_NUM8) && this.cursor < 12)
             this.cursor += 4;
-        else if ((key == 2 || key == 52) && col > 0)
+        else if ((key == Canvas.LEFT || key == Canvas.KEY_NUM4) && col > 0)
             this.cursor--;
-        else if ((key == 5 || key == 54) && col < 3)
+        else if ((key == Canvas.RIGHT || key == Canvas.KEY_NUM6) && col < 3)
             this.cursor++;
-        else if (key == 8)
+        else if (key == Canvas.FIRE)
             shoot();
         return 3;
     }

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -64,12 +65,12 @@ public final class Menu {
 
     /** FIRE chooses the selected item; a move returns ""; anything else null. */
     public String handleKey(int key) {
-        if (key == 8)
+        if (key == Canvas.FIRE)
             return this.items[this.selected];
         int step = 0;
-        if (this.compact ? key == 2 || key == 52 : key == 1 || key == 50)
+        if (this.compact ? key == Canvas.LEFT || key == Canvas.KEY_NUM4 : key == Canvas.UP || key == Canvas.KEY_NUM2)
             step = -1;
-        else if (this.compact ? key == 5 || key == 54 : key == 6 || key == 56)
+        else if (this.compact ? key == Canvas.RIGHT || key == Canvas.KEY_NUM6 : key == Canvas.DOWN || key == Canvas.KEY_NUM8)
             step = 1;
         int next = this.selected + step;
         if (step == 0 || next < 0 || next >= this.items.length)

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -32,7 +33,7 @@ public final class NameEditor {
     /** Digits type letters, LEFT deletes; "" when the name changed, null otherwise. */
     public String handleKey(int key) {
         long now = System.currentTimeMillis();
-        if (key == 2) {
+        if (key == Canvas.LEFT) {
             if (this.pendingKey != -1)
                 this.pendingKey = -1;
             else if (this.name.length() > 0)
@@ -41,9 +42,9 @@ public final class NameEditor {
                 return null;
             return "";
         }
-        if (key < 48 || key > 57 || key == 49)
+        if (key < Canvas.KEY_NUM0 || key > Canvas.KEY_NUM9 || key == Canvas.KEY_NUM1)
             return null;
-        int digit = key - 48;
+        int digit = key - Canvas.KEY_NUM0;
         if (digit == this.pendingKey && now - this.pendingTime < 1000) {
             this.pendingIndex = (this.pendingIndex + 1) % KEY_LETTERS[digit].length();
         } else {
